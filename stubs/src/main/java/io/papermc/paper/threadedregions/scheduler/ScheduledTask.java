@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: only the members worldsinv calls.
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {
+    void cancel();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: only the members worldsinv calls.
+package org.bukkit.event;
+
+public abstract class Event {
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Paper API: only the members worldsinv calls.
+package org.bukkit.event;
+
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

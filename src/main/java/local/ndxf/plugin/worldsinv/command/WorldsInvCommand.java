@@ -1,5 +1,7 @@
 package local.ndxf.plugin.worldsinv.command;
 
+import java.util.Arrays;
+
 import local.ndxf.plugin.worldsinv.WorldsInventories;
 import local.ndxf.plugin.worldsinv.data.PlayerStateStore;
 import local.ndxf.plugin.worldsinv.data.RespawnScopePattern;
@@ -32,7 +34,7 @@ public final class WorldsInvCommand implements CommandExecutor {
             case "clearrespawn" -> AdminPermission.GROUP;
             default -> null;
         };
-        if (permission == null || args.length != (permission == AdminPermission.GROUP ? 3 : 1)) {
+        if (permission == null || (permission == AdminPermission.GROUP ? args.length < 3 : args.length != 1)) {
             sender.sendMessage(USAGE);
             return true;
         }
@@ -46,7 +48,7 @@ public final class WorldsInvCommand implements CommandExecutor {
                 sender.sendMessage("worldsinv configuration reloaded: " + plugin.addonConfig().groups().size() + " group(s).");
             }
             case DEBUG -> sender.sendMessage("worldsinv debug logging " + (plugin.toggleDebug() ? "enabled." : "disabled."));
-            case GROUP -> clearRespawn(sender, args[1], args[2]);
+            case GROUP -> clearRespawn(sender, args[1], String.join(" ", Arrays.copyOfRange(args, 2, args.length)));
         }
         return true;
     }

@@ -111,7 +111,7 @@ public final class PlayerGroupStateListener implements Listener {
         if (task != null) {
             task.cancel();
         }
-        save(player);
+        save(player, routings.get(uuid));
         PlayerStateStore.FlushResult flushed = plugin.stateStore().flushPlayer(uuid);
         if (flushed.failed() > 0) {
             plugin.getLogger().warning("玩家 " + player.getName() + " 退出时有 " + flushed.failed() + " 项数据写入失败，将自动重试。");
@@ -125,7 +125,7 @@ public final class PlayerGroupStateListener implements Listener {
     public void saveOnlinePlayers() {
         sampleTasks.values().forEach(ScheduledTask::cancel);
         sampleTasks.clear();
-        plugin.getServer().getOnlinePlayers().forEach(this::save);
+        plugin.getServer().getOnlinePlayers().forEach(player -> save(player, routings.get(player.getUniqueId())));
     }
 
     private void enter(Player player, PlayerGroupRouting previous) {
@@ -133,16 +133,19 @@ public final class PlayerGroupStateListener implements Listener {
         AddonConfig config = plugin.addonConfig();
         PlayerStateStore store = plugin.stateStore();
         PlayerGroupRouting target = routing(player, player.getWorld());
-        routings.put(uuid, target);
         AddonConfig.GroupConfig group = config.groupConfig(target.respawnGroup());
         boolean override = GroupGameModePolicy.isGroupEntry(previous == null ? null : previous.respawnGroup(),
                 target.respawnGroup())
                 && GroupGameModePolicy.shouldOverride(config.general().gamemodeOverride(), group.gamemodeOverride(),
                 GameModeBypassPermission.isExplicitlyGranted(player));
         GameMode gameMode = override ? group.groupGameMode() : player.getGameMode();
-        if (previous == null || !previous.stateGroup().equals(target.stateGroup())) {
+        if (previous != null && previous.stateGroup().equals(target.stateGroup())) {
+            routings.put(uuid, target);
+        } else {
             stableStates.interrupt(uuid);
-            if (previous != null && !leave(player, previous)) {
+            boolean left = previous == null || leave(player, previous);
+            routings.put(uuid, target);
+            if (!left) {
                 deferred.add(uuid);
                 return;
             }
@@ -174,7 +177,7 @@ public final class PlayerGroupStateListener implements Listener {
             plugin.stateStore().discardPlayer(player.getUniqueId());
             return true;
         }
-        if (save(player)) {
+        if (save(player, previous)) {
             return true;
         }
         plugin.stateStore().discardPlayer(player.getUniqueId());
@@ -216,8 +219,7 @@ public final class PlayerGroupStateListener implements Listener {
         }
     }
 
-    private boolean save(Player player) {
-        PlayerGroupRouting routing = routings.get(player.getUniqueId());
+    private boolean save(Player player, PlayerGroupRouting routing) {
         if (routing == null || deferred.contains(player.getUniqueId())) {
             return routing != null;
         }

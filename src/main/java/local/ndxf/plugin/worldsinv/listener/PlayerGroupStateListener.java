@@ -134,10 +134,11 @@ public final class PlayerGroupStateListener implements Listener {
         PlayerStateStore store = plugin.stateStore();
         PlayerGroupRouting target = routing(player, player.getWorld());
         AddonConfig.GroupConfig group = config.groupConfig(target.respawnGroup());
+        boolean gameModeBypass = GameModeBypassPermission.isExplicitlyGranted(player);
         boolean override = GroupGameModePolicy.isGroupEntry(previous == null ? null : previous.respawnGroup(),
                 target.respawnGroup())
                 && GroupGameModePolicy.shouldOverride(config.general().gamemodeOverride(), group.gamemodeOverride(),
-                GameModeBypassPermission.isExplicitlyGranted(player));
+                gameModeBypass);
         GameMode gameMode = override ? group.groupGameMode() : player.getGameMode();
         if (previous != null && previous.stateGroup().equals(target.stateGroup())) {
             routings.put(uuid, target);
@@ -156,7 +157,7 @@ public final class PlayerGroupStateListener implements Listener {
                         profile(player, gameMode));
                 if (stored.status() == PlayerStateStore.LoadResult.APPLIED) {
                     gameMode = stored.gameMode();
-                } else if (stored.status() == PlayerStateStore.LoadResult.MISSING && !captureCurrent) {
+                } else if (stored.status() == PlayerStateStore.LoadResult.MISSING && !captureCurrent && !gameModeBypass) {
                     gameMode = group.groupGameMode();
                 }
             }

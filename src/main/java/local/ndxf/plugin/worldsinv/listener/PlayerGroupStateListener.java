@@ -75,7 +75,7 @@ public final class PlayerGroupStateListener implements Listener {
             previous = routing(player, event.getFrom());
         }
         enter(player, previous);
-        if (!respawnScope(previous, event.getFrom()).equals(respawnScope(routing(player, player.getWorld()), player.getWorld()))) {
+        if (!respawnScope(previous, event.getFrom()).equals(respawnScope(routings.get(player.getUniqueId()), player.getWorld()))) {
             enterRespawnScope(player);
         }
     }

@@ -48,7 +48,7 @@ public final class RespawnScopeResolver {
     public boolean sameScope(World first, World second) {
         return first != null
                 && second != null
-                && first.key().namespace().equals(second.key().namespace());
+                && scopeFor(first).key().equals(scopeFor(second).key());
     }
 
     public Location defaultLocation(RespawnScopeKey scope) {

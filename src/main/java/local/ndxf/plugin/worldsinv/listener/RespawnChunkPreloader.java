@@ -92,7 +92,7 @@ public final class RespawnChunkPreloader implements AutoCloseable, Listener {
         return target == null ? 200L : timeoutPolicy.timeoutTicks(target.getWorld());
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onWorldUnload(WorldUnloadEvent event) {
         releaseWorld(event.getWorld().getUID());
     }

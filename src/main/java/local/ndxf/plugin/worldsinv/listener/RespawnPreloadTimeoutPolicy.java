@@ -56,7 +56,7 @@ public final class RespawnPreloadTimeoutPolicy implements Listener {
         cache(event.getWorld());
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onWorldUnload(WorldUnloadEvent event) {
         forget(event.getWorld().getUID());
     }

@@ -89,7 +89,9 @@ public final class RespawnChunkPreloader implements AutoCloseable, Listener {
     }
 
     long timeoutTicks(Location target) {
-        return target == null ? 200L : timeoutPolicy.timeoutTicks(target.getWorld());
+        return target == null
+                ? RespawnPreloadTimeoutPolicy.BUILTIN_DEFAULT_TICKS
+                : timeoutPolicy.timeoutTicks(target.getWorld());
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)

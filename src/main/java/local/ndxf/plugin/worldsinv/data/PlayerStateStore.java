@@ -126,8 +126,7 @@ public final class PlayerStateStore {
     }
 
     public FlushResult flushPlayer(UUID uuid) {
-        FlushResult states = FlushResult.from(stateWrites.flushPlayer(uuid));
-        return states.plus(flushRespawnWrites(uuid));
+        return FlushResult.from(stateWrites.flushPlayer(uuid)).plus(flushRespawnWrites(uuid));
     }
 
     public boolean hasCapturedSnapshot(UUID uuid) {
@@ -184,8 +183,7 @@ public final class PlayerStateStore {
                 Thread.currentThread().interrupt();
             }
         }
-        FlushResult states = FlushResult.from(stateWrites.closeAndFlush());
-        FlushResult result = states.plus(flushRespawnWrites(null));
+        FlushResult result = FlushResult.from(stateWrites.closeAndFlush()).plus(flushRespawnWrites(null));
         pendingRespawnWrites.clear();
         scheduledRespawnWrites.clear();
         scheduledRespawnRetries.clear();

@@ -45,9 +45,7 @@ final class RespawnScopeRecordSchema {
         if (!(pointValue instanceof Map<?, ?> point)) {
             return PointLookup.invalid("point " + slot + " must be a map in " + scope.displayKey());
         }
-        YamlConfiguration transientConfig = new YamlConfiguration();
-        ConfigurationSection section = transientConfig.createSection("point", point);
-        return PointLookup.found(section);
+        return PointLookup.found(new YamlConfiguration().createSection("point", point));
     }
 
     static Set<RespawnScopeKey> scopes(YamlConfiguration config) {

@@ -61,8 +61,7 @@ public final class RespawnChunkPreloader implements AutoCloseable, Listener {
             if (!accepting) {
                 return;
             }
-            World world = target.getWorld();
-            worlds.putIfAbsent(chunk, world);
+            worlds.putIfAbsent(chunk, target.getWorld());
             change = leases.replace(playerId, chunk);
             sameChunk = change.isNoop();
             if (sameChunk) {

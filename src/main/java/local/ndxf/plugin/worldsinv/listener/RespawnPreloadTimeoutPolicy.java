@@ -77,8 +77,7 @@ public final class RespawnPreloadTimeoutPolicy implements Listener {
     }
 
     void cache(UUID worldId, Path worldFolder, String worldDescription) {
-        long timeoutTicks = timeoutTicks(worldFolder, worldDescription);
-        worldTimeoutTicks.put(worldId, timeoutTicks);
+        worldTimeoutTicks.put(worldId, timeoutTicks(worldFolder, worldDescription));
     }
 
     void forget(UUID worldId) {
@@ -94,12 +93,10 @@ public final class RespawnPreloadTimeoutPolicy implements Listener {
     }
 
     private long timeoutTicks(Path worldFolder, String worldDescription) {
-        Path worldConfig = worldFolder.resolve("paper-world.yml");
-        long timeoutTicks = readTimeout(
-                worldConfig,
+        return readTimeout(
+                worldFolder.resolve("paper-world.yml"),
                 defaultTimeoutTicks,
                 "世界 " + worldDescription + " 的 Paper 配置");
-        return timeoutTicks;
     }
 
     private long readTimeout(Path configFile, long fallbackTicks, String sourceDescription) {

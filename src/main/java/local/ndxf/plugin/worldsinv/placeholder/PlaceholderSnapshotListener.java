@@ -1,8 +1,5 @@
 package local.ndxf.plugin.worldsinv.placeholder;
 
-import java.util.UUID;
-
-import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
@@ -28,8 +25,6 @@ public final class PlaceholderSnapshotListener implements Listener {
 
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
-        Player player = event.getPlayer();
-        UUID playerId = player.getUniqueId();
-        snapshots.remove(playerId);
+        snapshots.remove(event.getPlayer().getUniqueId());
     }
 }
